@@ -32,6 +32,9 @@ import okhttp3.Response;
  * on success, on a 401, and on every discard path. Files are kept only when the job returns retry.
  */
 public class SessionReplayWorker extends Worker {
+    /** The server that recordings are posted to; a test or a run may point it elsewhere. */
+    public static String apiUrl = "https://api.analytics.example";
+
     public SessionReplayWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
     }
@@ -50,7 +53,7 @@ public class SessionReplayWorker extends Worker {
                 .build();
 
         Request request = new Request.Builder()
-                .url(String.format("%s/devices/%s/recordings/%s", "https://api.analytics.example", deviceId, recordingData.id))
+                .url(String.format("%s/devices/%s/recordings/%s", apiUrl, deviceId, recordingData.id))
                 .header("x-vexo-recordings-duration-in-seconds", String.valueOf(recordingData.durationInSeconds))
                 .header("x-vexo-recordings-frames-processed", String.valueOf(recordingData.framesProcessed))
                 .header("x-vexo-recordings-timestamp", String.valueOf(recordingData.timestamp))
