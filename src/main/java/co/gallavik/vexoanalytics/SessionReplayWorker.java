@@ -109,17 +109,18 @@ public class SessionReplayWorker extends Worker {
         }
 
         RecordingData recordingData;
+        MediaExtractor extractor = null;
         try {
             FileInputStream inputStream = new FileInputStream(recordingFile.getAbsolutePath());
             byte[] buffer = new byte[(int) inputStream.getChannel().size()];
             inputStream.read(buffer);
             inputStream.close();
 
-            FileInputStream metadataStream = new FileInputStream(metadataFile.getAbsolutePath());
-            ObjectInputStream objectInputStream = new ObjectInputStream(metadataStream);
-            RecordingMetadata metadata = (RecordingMetadata) objectInputStream.readObject();
-            objectInputStream.close();
-            metadataStream.close();
+            RecordingMetadata metadata;
+            try (FileInputStream metadataStream = new FileInputStream(metadataFile.getAbsolutePath());
+                 ObjectInputStream objectInputStream = new ObjectInputStream(metadataStream)) {
+                metadata = (RecordingMetadata) objectInputStream.readObject();
+            }
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream(buffer.length);
             GZIPOutputStream gzos = new GZIPOutputStream(baos);
@@ -132,14 +133,13 @@ public class SessionReplayWorker extends Worker {
 
             // Duration, frame count and encoded size come from the first track of the mp4 itself,
             // not from the stored metadata.
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             extractor.setDataSource(recordingFile.getPath());
             if (extractor.getTrackCount() == 0) {
                 Log.w("i", "Could not get metadata from session replay");
                 recordingData = null;
             } else {
                 MediaFormat format = extractor.getTrackFormat(0);
-                extractor.release();
                 // KEY_DURATION is in microseconds and the division truncates: 4,900,000 becomes 4
                 // seconds, which is below the default 5-second minimum.
                 long duration = format.getLong(MediaFormat.KEY_DURATION) / 1000000;
@@ -168,6 +168,10 @@ public class SessionReplayWorker extends Worker {
             // Any read, parse or missing-key error counts as an unreadable recording and leads to
             // a discard, not a retry.
             recordingData = null;
+        } finally {
+            if (extractor != null) {
+                extractor.release();
+            }
         }
 
         if (recordingData == null) {

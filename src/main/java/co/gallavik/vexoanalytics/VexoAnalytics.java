@@ -255,11 +255,10 @@ public final class VexoAnalytics implements RecordingListener {
         // RecordingMetadata must stay readable between the write and the later read.
         try {
             metadataFile = new File(directory, String.format("%s.dat", id));
-            FileOutputStream metadataStream = new FileOutputStream(metadataFile);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(metadataStream);
-            objectOutputStream.writeObject(recordingMetadata);
-            objectOutputStream.close();
-            metadataStream.close();
+            try (FileOutputStream metadataStream = new FileOutputStream(metadataFile);
+                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(metadataStream)) {
+                objectOutputStream.writeObject(recordingMetadata);
+            }
         } catch (IOException e) {
             // The upload is still requested when this write fails, with a null metadata file.
             metadataFile = null;
