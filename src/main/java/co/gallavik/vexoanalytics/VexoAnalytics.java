@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public final class VexoAnalytics implements RecordingListener {
     public ScreenRecorder recorder;
-    public WeakReference activityRef;
+    public WeakReference<Activity> activityRef;
     public SessionUploader uploader;
     public RecordingConfig config;
     public File recordingsDir;
@@ -49,11 +49,11 @@ public final class VexoAnalytics implements RecordingListener {
         // Only the first call builds storage, uploader and recorder. Later calls with another
         // activity keep the first activity's views.
         if (activityRef == null) {
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
             // getDir prefixes the name with "app_", so this is a sibling of the files directory,
             // not the files directory itself.
-            File mediaStorageDir = new ContextWrapper(((Activity) activityRef.get()).getApplicationContext())
-                    .getDir(((Activity) activityRef.get()).getApplicationContext().getFilesDir().getName(), Context.MODE_PRIVATE);
+            File mediaStorageDir = new ContextWrapper(activityRef.get().getApplicationContext())
+                    .getDir(activityRef.get().getApplicationContext().getFilesDir().getName(), Context.MODE_PRIVATE);
             recordingsDir = new File(mediaStorageDir, "co.gallavik.vexoanalytics");
             if (!recordingsDir.exists()) {
                 if (!recordingsDir.mkdir()) {
@@ -62,7 +62,7 @@ public final class VexoAnalytics implements RecordingListener {
             }
 
             uploader = new SessionUploader(
-                    ((Activity) activityRef.get()).getApplicationContext(),
+                    activityRef.get().getApplicationContext(),
                     recordingsDir
             );
 
@@ -70,7 +70,7 @@ public final class VexoAnalytics implements RecordingListener {
             // taken.
             config = new RecordingConfig(configMap);
 
-            View decorView = ((Activity) activityRef.get()).getWindow().getDecorView();
+            View decorView = activityRef.get().getWindow().getDecorView();
             View content = decorView.getRootView();
             recorder = new ScreenRecorder(content);
             recorder.listener = this;
@@ -227,7 +227,7 @@ public final class VexoAnalytics implements RecordingListener {
         long endTime = System.currentTimeMillis();
         File metadataFile = null;
 
-        View decorView = ((Activity) activityRef.get()).getWindow().getDecorView();
+        View decorView = activityRef.get().getWindow().getDecorView();
         View content = decorView.getRootView();
         int width = content.getWidth();
         // The root view size in pixels, sent as the source size next to the encoded video size.
@@ -236,7 +236,7 @@ public final class VexoAnalytics implements RecordingListener {
         String appVersion = "";
         if (activityRef.get() != null) {
             try {
-                Context context = ((Activity) activityRef.get()).getApplicationContext();
+                Context context = activityRef.get().getApplicationContext();
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 appVersion = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
