@@ -11,7 +11,6 @@ import recording.SessionUploader;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -52,7 +51,7 @@ public final class VexoAnalytics implements RecordingListener {
             activityRef = new WeakReference<>(activity);
             // getDir prefixes the name with "app_", so this is a sibling of the files directory,
             // not the files directory itself.
-            File mediaStorageDir = new ContextWrapper(activityRef.get().getApplicationContext())
+            File mediaStorageDir = activityRef.get().getApplicationContext()
                     .getDir(activityRef.get().getApplicationContext().getFilesDir().getName(), Context.MODE_PRIVATE);
             recordingsDir = new File(mediaStorageDir, "co.gallavik.vexoanalytics");
             if (!recordingsDir.exists()) {
@@ -117,7 +116,7 @@ public final class VexoAnalytics implements RecordingListener {
         // Delete the oldest stored replay once all stored replays reach 50 MiB
         long maxStorageSize = 50;
         DirectoryUsage directoryUsage = null;
-        File[] files = this.recordingsDir.listFiles();
+        File[] files = recordingsDir.listFiles();
         if (files != null) {
             File oldestDirectory = null;
             long totalSize = 0;
@@ -128,7 +127,7 @@ public final class VexoAnalytics implements RecordingListener {
                     if (oldestDirectory == null || child.lastModified() < oldestDirectory.lastModified()) {
                         oldestDirectory = child;
                     }
-                    totalSize = FileUtils.getDirectorySize(child) + totalSize;
+                    totalSize += FileUtils.getDirectorySize(child);
                 }
             }
             // Bytes are truncated to whole MiB: 52,428,799 bytes gives 49 and deletes nothing. At
@@ -240,8 +239,7 @@ public final class VexoAnalytics implements RecordingListener {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 appVersion = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
-                Log.e("VexoAnalytics", "Failed to get app version.".concat("" + e.getMessage()));
-                appVersion = "";
+                Log.e("VexoAnalytics", "Failed to get app version." + e.getMessage());
             }
         }
         RecordingMetadata recordingMetadata = new RecordingMetadata(
