@@ -136,7 +136,7 @@ public class SessionReplayWorker extends Worker {
             extractor = new MediaExtractor();
             extractor.setDataSource(recordingFile.getPath());
             if (extractor.getTrackCount() == 0) {
-                Log.w("i", "Could not get metadata from session replay");
+                Log.w("VexoAnalytics", "Could not get metadata from session replay");
                 recordingData = null;
             } else {
                 MediaFormat format = extractor.getTrackFormat(0);
@@ -144,19 +144,18 @@ public class SessionReplayWorker extends Worker {
                 // seconds, which is below the default 5-second minimum.
                 long duration = format.getLong(MediaFormat.KEY_DURATION) / 1000000;
 
-                long frameRate = 0;
+                long framesProcessed = 0;
                 if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                    // This is frames per second times whole seconds, an estimated frame count sent
-                    // as frames processed: 3 fps over 60 s gives 180. It stays 0 when the track
-                    // has no frame rate.
-                    frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE) * duration;
+                    // Frames per second times whole seconds, an estimated frame count: 3 fps over
+                    // 60 s gives 180. It stays 0 when the track has no frame rate.
+                    framesProcessed = format.getInteger(MediaFormat.KEY_FRAME_RATE) * duration;
                 }
                 recordingData = new RecordingData(
                         FileUtils.getBaseName(recordingFile.getName()),
                         metadata.appVersion,
                         compressedBuffer,
                         duration,
-                        frameRate,
+                        framesProcessed,
                         metadata.timestamp,
                         format.getInteger(MediaFormat.KEY_WIDTH),
                         format.getInteger(MediaFormat.KEY_HEIGHT),
